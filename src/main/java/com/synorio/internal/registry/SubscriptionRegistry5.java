@@ -1,0 +1,133 @@
+package com.synorio.internal.registry;
+
+import com.synorio.internal.Extensions;
+import com.synorio.internal.FilterIterator;
+import com.synorio.internal.Ref;
+import com.synorio.internal.subscription.Subscription5;
+import com.synorio.request.Request5;
+import com.synorio.subscriber.Subscriber5;
+import com.synorio.topic.Topic;
+
+import java.util.Iterator;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Registry of subscriptions for a given type of request (event/action).
+ * Subscriptions for event are filtered by topic and parameter/response types.
+ * 
+ * Map of topic to list subscriptions is maintained to efficiently filter
+ * subscriptions registered for exact topic or for a topic pattern.
+ */
+public final class SubscriptionRegistry5<R, T1, T2, T3, T4, T5> {
+
+    private final RequestSubscriptionList5<Subscription5<R, T1, T2, T3, T4, T5>> subscriptions = new RequestSubscriptionList5<Subscription5<R, T1, T2, T3, T4, T5>>();
+
+    private final ConcurrentHashMap<Topic, RequestSubscriptionList5<Subscription5<R, T1, T2, T3, T4, T5>>> mappedSubscriptions = new ConcurrentHashMap<Topic, RequestSubscriptionList5<Subscription5<R, T1, T2, T3, T4, T5>>>();
+
+    public SubscriptionRegistry5() {
+    }
+
+    public void addSubscription(final Subscription5<R, T1, T2, T3, T4, T5> requestSubscription) {
+        subscriptions.add(requestSubscription);
+
+        for (final Map.Entry<Topic, RequestSubscriptionList5<Subscription5<R, T1, T2, T3, T4, T5>>> entry : mappedSubscriptions.entrySet()) {
+            if (requestSubscription.getTopicMatcher().matches(entry.getKey())) {
+                entry.getValue().add(requestSubscription);
+            }
+        }
+    }
+
+    public void removeSubscriber(final Subscriber5<R, T1, T2, T3, T4, T5> subscriber) {
+        for (final Subscription5<R, T1, T2, T3, T4, T5> subscription : subscriptions) {
+            if (subscription.getSubscriber().equals(subscriber)) {
+                subscriptions.remove(subscription);
+                for (final Map.Entry<Topic, RequestSubscriptionList5<Subscription5<R, T1, T2, T3, T4, T5>>> entry : mappedSubscriptions.entrySet()) {
+                    if (subscription.getTopicMatcher().matches(entry.getKey())) {
+                        entry.getValue().remove(subscription);
+                    }
+                }
+            }
+        }
+    }
+
+    public Iterator<Subscription5<R, T1, T2, T3, T4, T5>> getSubscriptions(final Request5<R, T1, T2, T3, T4, T5> event) {
+        final Topic topic = event.getTopic();
+
+        RequestSubscriptionList5<Subscription5<R, T1, T2, T3, T4, T5>> subscriptionList = mappedSubscriptions.get(topic);
+        if (subscriptionList == null) {
+            subscriptionList = new RequestSubscriptionList5<Subscription5<R, T1, T2, T3, T4, T5>>();
+
+            for (final Subscription5<R, T1, T2, T3, T4, T5> subscription : subscriptions) {
+                if (subscription.getTopicMatcher().matches(topic)) {
+                    subscriptionList.add(subscription);
+                }
+            }
+
+            final RequestSubscriptionList5<Subscription5<R, T1, T2, T3, T4, T5>> old = mappedSubscriptions.putIfAbsent(topic, subscriptionList);
+            if (old != null) { //other thread created new list
+                subscriptionList = old;
+            }
+        }
+
+        return new FilterIterator<Subscription5<R, T1, T2, T3, T4, T5>, Subscription5<R, T1, T2, T3, T4, T5>>(subscriptionList.iterator()) {
+            @Override
+            protected Subscription5<R, T1, T2, T3, T4, T5> filter(final Subscription5<R, T1, T2, T3, T4, T5> subscription) {
+                final boolean matches = (event.isRequest()
+                        && !Extensions.TypeEx.isAssignableFrom(event.getResponseType(), subscription.getSubscriber().getResponseType())
+                        ? false
+                        : Extensions.TypeEx.isAssignableFrom(subscription.getSubscriber().getParamType1(), event.getParamType1()) &&
+                        Extensions.TypeEx.isAssignableFrom(subscription.getSubscriber().getParamType2(), event.getParamType2()) &&
+                        Extensions.TypeEx.isAssignableFrom(subscription.getSubscriber().getParamType3(), event.getParamType3()) &&
+                        Extensions.TypeEx.isAssignableFrom(subscription.getSubscriber().getParamType4(), event.getParamType4()) &&
+                        Extensions.TypeEx.isAssignableFrom(subscription.getSubscriber().getParamType5(), event.getParamType5()));
+                return matches ? subscription : null;
+            }
+        };
+    }
+
+    private final static class RequestSubscriptionList5<T extends Subscription5<?, ?, ?, ?, ?, ?>> implements Iterable<T> {
+
+        private final CopyOnWriteArrayList<Ref<T>> subscriptions;
+
+        public RequestSubscriptionList5() {
+            this.subscriptions = new CopyOnWriteArrayList<Ref<T>>();
+        }
+
+        @SuppressWarnings("unchecked")
+        public boolean add(final T subscription) {
+            return subscriptions.add(subscription.getReachability().wrap(subscription));
+        }
+
+        public boolean isEmpty() {
+            return subscriptions.isEmpty();
+        }
+
+        public int size() {
+            return subscriptions.size();
+        }
+
+        @Override
+        public Iterator<T> iterator() {
+            return new FilterIterator<T, Ref<T>>(subscriptions.iterator()) {
+                @Override
+                protected T filter(final Ref<T> ref) {
+                    final T next = ref.get();
+                    if (next == null) {
+                        RequestSubscriptionList5.this.subscriptions.remove(ref);
+                    }
+                    return next;
+                }
+            };
+        }
+
+        public void remove(final T subscription) {
+            for (final Ref<T> ref : subscriptions) {
+                if (subscription.equals(ref.get())) {
+                    subscriptions.remove(ref);
+                }
+            }
+        }
+    }
+}

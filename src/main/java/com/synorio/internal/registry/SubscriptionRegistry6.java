@@ -1,0 +1,134 @@
+package com.synorio.internal.registry;
+
+import com.synorio.internal.Extensions;
+import com.synorio.internal.FilterIterator;
+import com.synorio.internal.Ref;
+import com.synorio.internal.subscription.Subscription6;
+import com.synorio.request.Request6;
+import com.synorio.subscriber.Subscriber6;
+import com.synorio.topic.Topic;
+
+import java.util.Iterator;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Registry of subscriptions for a given type of request (event/action).
+ * Subscriptions for event are filtered by topic and parameter/response types.
+ * 
+ * Map of topic to list subscriptions is maintained to efficiently filter
+ * subscriptions registered for exact topic or for a topic pattern.
+ */
+public final class SubscriptionRegistry6<R, T1, T2, T3, T4, T5, T6> {
+
+    private final RequestSubscriptionList6<Subscription6<R, T1, T2, T3, T4, T5, T6>> subscriptions = new RequestSubscriptionList6<Subscription6<R, T1, T2, T3, T4, T5, T6>>();
+
+    private final ConcurrentHashMap<Topic, RequestSubscriptionList6<Subscription6<R, T1, T2, T3, T4, T5, T6>>> mappedSubscriptions = new ConcurrentHashMap<Topic, RequestSubscriptionList6<Subscription6<R, T1, T2, T3, T4, T5, T6>>>();
+
+    public SubscriptionRegistry6() {
+    }
+
+    public void addSubscription(final Subscription6<R, T1, T2, T3, T4, T5, T6> requestSubscription) {
+        subscriptions.add(requestSubscription);
+
+        for (final Map.Entry<Topic, RequestSubscriptionList6<Subscription6<R, T1, T2, T3, T4, T5, T6>>> entry : mappedSubscriptions.entrySet()) {
+            if (requestSubscription.getTopicMatcher().matches(entry.getKey())) {
+                entry.getValue().add(requestSubscription);
+            }
+        }
+    }
+
+    public void removeSubscriber(final Subscriber6<R, T1, T2, T3, T4, T5, T6> subscriber) {
+        for (final Subscription6<R, T1, T2, T3, T4, T5, T6> subscription : subscriptions) {
+            if (subscription.getSubscriber().equals(subscriber)) {
+                subscriptions.remove(subscription);
+                for (final Map.Entry<Topic, RequestSubscriptionList6<Subscription6<R, T1, T2, T3, T4, T5, T6>>> entry : mappedSubscriptions.entrySet()) {
+                    if (subscription.getTopicMatcher().matches(entry.getKey())) {
+                        entry.getValue().remove(subscription);
+                    }
+                }
+            }
+        }
+    }
+
+    public Iterator<Subscription6<R, T1, T2, T3, T4, T5, T6>> getSubscriptions(final Request6<R, T1, T2, T3, T4, T5, T6> event) {
+        final Topic topic = event.getTopic();
+
+        RequestSubscriptionList6<Subscription6<R, T1, T2, T3, T4, T5, T6>> subscriptionList = mappedSubscriptions.get(topic);
+        if (subscriptionList == null) {
+            subscriptionList = new RequestSubscriptionList6<Subscription6<R, T1, T2, T3, T4, T5, T6>>();
+
+            for (final Subscription6<R, T1, T2, T3, T4, T5, T6> subscription : subscriptions) {
+                if (subscription.getTopicMatcher().matches(topic)) {
+                    subscriptionList.add(subscription);
+                }
+            }
+
+            final RequestSubscriptionList6<Subscription6<R, T1, T2, T3, T4, T5, T6>> old = mappedSubscriptions.putIfAbsent(topic, subscriptionList);
+            if (old != null) { //other thread created new list
+                subscriptionList = old;
+            }
+        }
+
+        return new FilterIterator<Subscription6<R, T1, T2, T3, T4, T5, T6>, Subscription6<R, T1, T2, T3, T4, T5, T6>>(subscriptionList.iterator()) {
+            @Override
+            protected Subscription6<R, T1, T2, T3, T4, T5, T6> filter(final Subscription6<R, T1, T2, T3, T4, T5, T6> subscription) {
+                final boolean matches = (event.isRequest()
+                        && !Extensions.TypeEx.isAssignableFrom(event.getResponseType(), subscription.getSubscriber().getResponseType())
+                        ? false
+                        : Extensions.TypeEx.isAssignableFrom(subscription.getSubscriber().getParamType1(), event.getParamType1()) &&
+                        Extensions.TypeEx.isAssignableFrom(subscription.getSubscriber().getParamType2(), event.getParamType2()) &&
+                        Extensions.TypeEx.isAssignableFrom(subscription.getSubscriber().getParamType3(), event.getParamType3()) &&
+                        Extensions.TypeEx.isAssignableFrom(subscription.getSubscriber().getParamType4(), event.getParamType4()) &&
+                        Extensions.TypeEx.isAssignableFrom(subscription.getSubscriber().getParamType5(), event.getParamType5()) &&
+                        Extensions.TypeEx.isAssignableFrom(subscription.getSubscriber().getParamType6(), event.getParamType6()));
+                return matches ? subscription : null;
+            }
+        };
+    }
+
+    private final static class RequestSubscriptionList6<T extends Subscription6<?, ?, ?, ?, ?, ?, ?>> implements Iterable<T> {
+
+        private final CopyOnWriteArrayList<Ref<T>> subscriptions;
+
+        public RequestSubscriptionList6() {
+            this.subscriptions = new CopyOnWriteArrayList<Ref<T>>();
+        }
+
+        @SuppressWarnings("unchecked")
+        public boolean add(final T subscription) {
+            return subscriptions.add(subscription.getReachability().wrap(subscription));
+        }
+
+        public boolean isEmpty() {
+            return subscriptions.isEmpty();
+        }
+
+        public int size() {
+            return subscriptions.size();
+        }
+
+        @Override
+        public Iterator<T> iterator() {
+            return new FilterIterator<T, Ref<T>>(subscriptions.iterator()) {
+                @Override
+                protected T filter(final Ref<T> ref) {
+                    final T next = ref.get();
+                    if (next == null) {
+                        RequestSubscriptionList6.this.subscriptions.remove(ref);
+                    }
+                    return next;
+                }
+            };
+        }
+
+        public void remove(final T subscription) {
+            for (final Ref<T> ref : subscriptions) {
+                if (subscription.equals(ref.get())) {
+                    subscriptions.remove(ref);
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,153 @@
+package com.synorio.internal.registry;
+
+import com.synorio.internal.Extensions;
+import com.synorio.internal.FilterIterator;
+import com.synorio.internal.Ref;
+import com.synorio.internal.subscription.Subscription8;
+import com.synorio.request.Request8;
+import com.synorio.subscriber.Subscriber8;
+import com.synorio.topic.Topic;
+
+import java.util.Iterator;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Holds all subscriptions plus a per-topic cache of those whose matcher accepts the topic; a
+ * topic's cache is filled on its first lookup.
+ */
+public final class SubscriptionRegistry8<R, T1, T2, T3, T4, T5, T6, T7, T8> {
+
+	private final RequestSubscriptionList8<R, T1, T2, T3, T4, T5, T6, T7, T8> subscriptions = new RequestSubscriptionList8<>();
+	private final ConcurrentHashMap<Topic, RequestSubscriptionList8<R, T1, T2, T3, T4, T5, T6, T7, T8>> mappedSubscriptions = new ConcurrentHashMap<>();
+
+	/**
+	 * Also appends to each already-cached topic it matches, so cached lookups stay current without
+	 * a rebuild.
+	 */
+	public void addSubscription(Subscription8<R, T1, T2, T3, T4, T5, T6, T7, T8> subscription) {
+		subscriptions.add(subscription);
+		for (Map.Entry<Topic, RequestSubscriptionList8<R, T1, T2, T3, T4, T5, T6, T7, T8>> entry : mappedSubscriptions.entrySet()) {
+			if (subscription.getTopicMatcher().matches(entry.getKey())) {
+				entry.getValue().add(subscription);
+			}
+		}
+	}
+
+	/**
+	 * Drops every subscription of the subscriber from the master list and from the cached lists it
+	 * matches; the copy-on-write snapshot lets removal happen mid-loop.
+	 */
+	public void removeSubscriber(Subscriber8<R, T1, T2, T3, T4, T5, T6, T7, T8> subscriber) {
+		for (Subscription8<R, T1, T2, T3, T4, T5, T6, T7, T8> subscription : subscriptions) {
+			if (subscription.getSubscriber().equals(subscriber)) {
+				subscriptions.remove(subscription);
+				for (Map.Entry<Topic, RequestSubscriptionList8<R, T1, T2, T3, T4, T5, T6, T7, T8>> entry : mappedSubscriptions.entrySet()) {
+					if (subscription.getTopicMatcher().matches(entry.getKey())) {
+						entry.getValue().remove(subscription);
+					}
+				}
+			}
+		}
+	}
+
+	public Iterator<Subscription8<R, T1, T2, T3, T4, T5, T6, T7, T8>> getSubscriptions(
+			final Request8<R, T1, T2, T3, T4, T5, T6, T7, T8> event) {
+
+		final Topic topic = event.getTopic();
+		RequestSubscriptionList8<R, T1, T2, T3, T4, T5, T6, T7, T8> subscriptionList = mappedSubscriptions.get(topic);
+		if (subscriptionList == null) {
+			subscriptionList = new RequestSubscriptionList8<R, T1, T2, T3, T4, T5, T6, T7, T8>();
+			for (Subscription8<R, T1, T2, T3, T4, T5, T6, T7, T8> subscription : subscriptions) {
+				if (subscription.getTopicMatcher().matches(topic)) {
+					subscriptionList.add(subscription);
+				}
+			}
+			// If another thread cached this topic first, its list wins and this one is discarded.
+			RequestSubscriptionList8<R, T1, T2, T3, T4, T5, T6, T7, T8> old = mappedSubscriptions.putIfAbsent(topic,
+					subscriptionList);
+			if (old != null) {
+				subscriptionList = old;
+			}
+		}
+
+		return new FilterIterator<Subscription8<R, T1, T2, T3, T4, T5, T6, T7, T8>, Subscription8<R, T1, T2, T3, T4, T5, T6, T7, T8>>(
+				subscriptionList.iterator()) {
+
+			@Override
+			protected Subscription8<R, T1, T2, T3, T4, T5, T6, T7, T8> filter(
+					Subscription8<R, T1, T2, T3, T4, T5, T6, T7, T8> subscription) {
+				// Null excludes the subscription. The response type is checked only for requests,
+				// and its argument order is reversed from the parameter checks.
+				return (event.isRequest() && !Extensions.TypeEx.isAssignableFrom(event.getResponseType(), subscription.getSubscriber()
+						.getResponseType())) ||
+						!Extensions.TypeEx.isAssignableFrom(subscription.getSubscriber().getParamType1(), event.getParamType1()) ||
+						!Extensions.TypeEx.isAssignableFrom(subscription.getSubscriber().getParamType2(), event.getParamType2()) ||
+						!Extensions.TypeEx.isAssignableFrom(subscription.getSubscriber().getParamType3(), event.getParamType3()) ||
+						!Extensions.TypeEx.isAssignableFrom(subscription.getSubscriber().getParamType4(), event.getParamType4()) ||
+						!Extensions.TypeEx.isAssignableFrom(subscription.getSubscriber().getParamType5(), event.getParamType5()) ||
+						!Extensions.TypeEx.isAssignableFrom(subscription.getSubscriber().getParamType6(), event.getParamType6()) ||
+						!Extensions.TypeEx.isAssignableFrom(subscription.getSubscriber().getParamType7(), event.getParamType7()) ||
+						!Extensions.TypeEx.isAssignableFrom(subscription.getSubscriber().getParamType8(), event.getParamType8()) ?
+						null :
+						subscription;
+			}
+		};
+	}
+
+	/**
+	 * Entries are references from the subscription's reachability policy and may read back null
+	 * once cleared.
+	 */
+	private final static class RequestSubscriptionList8<R, T1, T2, T3, T4, T5, T6, T7, T8> implements Iterable<Subscription8<R, T1, T2, T3, T4, T5, T6, T7, T8>> {
+
+		private final CopyOnWriteArrayList<Ref<Subscription8<R, T1, T2, T3, T4, T5, T6, T7, T8>>> subscriptions = new CopyOnWriteArrayList<>();
+
+		public boolean add(Subscription8<R, T1, T2, T3, T4, T5, T6, T7, T8> subscription) {
+			return subscriptions.add(subscription.getReachability().wrap(subscription));
+		}
+
+		/**
+		 * isEmpty and size still count cleared entries that no iteration has pruned yet.
+		 */
+		public boolean isEmpty() {
+			return subscriptions.isEmpty();
+		}
+
+		public int size() {
+			return subscriptions.size();
+		}
+
+		@Override
+		public Iterator<Subscription8<R, T1, T2, T3, T4, T5, T6, T7, T8>> iterator() {
+			return new FilterIterator<Subscription8<R, T1, T2, T3, T4, T5, T6, T7, T8>, Ref<Subscription8<R, T1, T2, T3, T4, T5, T6, T7, T8>>>(
+					subscriptions.iterator()) {
+
+				@Override
+				protected Subscription8<R, T1, T2, T3, T4, T5, T6, T7, T8> filter(
+						Ref<Subscription8<R, T1, T2, T3, T4, T5, T6, T7, T8>> ref) {
+					Subscription8<R, T1, T2, T3, T4, T5, T6, T7, T8> next = ref.get();
+					// Cleared entries are pruned lazily here; the snapshot iterator is unaffected
+					// by the removal.
+					if (next == null) {
+						subscriptions.remove(ref);
+					}
+
+					return next;
+				}
+			};
+		}
+
+		/**
+		 * Removes every matching entry, not only the first.
+		 */
+		public void remove(Subscription8<R, T1, T2, T3, T4, T5, T6, T7, T8> subscription) {
+			for (Ref<Subscription8<R, T1, T2, T3, T4, T5, T6, T7, T8>> ref : subscriptions) {
+				if (subscription.equals(ref.get())) {
+					subscriptions.remove(ref);
+				}
+			}
+		}
+	}
+}

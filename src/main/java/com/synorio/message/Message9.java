@@ -1,0 +1,58 @@
+package com.synorio.message;
+
+import com.synorio.DispatchContext;
+import com.synorio.ResponseListener;
+import com.synorio.SubscriberExecutionException;
+import com.synorio.request.Request0;
+import com.synorio.request.Request9;
+
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
+
+/**
+ * Response type is Void, so isRequest() is false; addResponse(R) and getResponses() throw for this
+ * class.
+ */
+public abstract class Message9<T1, T2, T3, T4, T5, T6, T7, T8, T9> extends Request9<Void, T1, T2, T3, T4, T5, T6, T7, T8, T9> {
+
+
+	protected Message9(T1 arg1, T2 arg2, T3 arg3, T4 arg4, T5 arg5, T6 arg6, T7 arg7, T8 arg8, T9 arg9) {
+		super(arg1, arg2, arg3, arg4, arg5, arg6, arg7, arg8, arg9);
+	}
+
+	/**
+	 * These overrides only narrow the return type for chaining; the state lives in Request0.
+	 */
+	@Override
+	public Message9<T1, T2, T3, T4, T5, T6, T7, T8, T9> setDispatchContext(DispatchContext dispatchContext) {
+	    Request0.Helper.setDispatchContext(this, dispatchContext);
+	    return this;
+	}
+
+	@Override
+	public Message9<T1, T2, T3, T4, T5, T6, T7, T8, T9> addResponseListener(ResponseListener<Void> listener) {
+	    Request0.Helper.addResponseListener(this, listener);
+	    return this;
+	}
+
+	@Override
+	public Message9<T1, T2, T3, T4, T5, T6, T7, T8, T9> await() {
+	    Request0.Helper.await(this);
+	    return this;
+	}
+
+	@Override
+	public Message9<T1, T2, T3, T4, T5, T6, T7, T8, T9> await(long timeout, TimeUnit unit) throws TimeoutException {
+	    Request0.Helper.await(this, timeout, unit);
+	    return this;
+	}
+
+	/**
+	 * Rethrows failures from addResponse(Throwable). Since the message is its own first listener,
+	 * later listeners never receive the error.
+	 */
+	@Override
+	public void onError(SubscriberExecutionException error) {	
+		throw error;
+	}
+}

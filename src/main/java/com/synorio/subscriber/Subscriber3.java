@@ -1,0 +1,62 @@
+package com.synorio.subscriber;
+
+import com.synorio.annotation.Reference;
+import com.synorio.internal.Reachability;
+import com.synorio.request.Request3;
+
+/**
+ * Subscribes to a Request<R>
+ * 
+ * @param <R> The result type
+ * @param <T1> The first parameter type
+ * @param <T2> The second parameter type
+ * @param <T3> The third parameter type
+ */
+@Reference(Reachability.HARD)
+public abstract class Subscriber3<R, T1, T2, T3> extends com.synorio.internal.subscriber.Subscriber3<R, T1, T2, T3>
+{
+    private Request3<R, T1, T2, T3> event;
+
+    @Override
+    public Request3<R, T1, T2, T3> getCurrentEvent()
+    {
+        return event;
+    }
+
+    public void onEvent(final Request3<R, T1, T2, T3> event) throws Exception
+    {
+        // Stored before dispatch so getCurrentEvent returns this request while a handler runs. It
+        // remains set until the next delivery.
+        this.event = event;
+
+        if (isAdapter() && useEventArg())
+        {
+            // An adapter that wants the event receives the whole request, and no response is added
+            // on this path.
+            invoke(event);
+        }
+        else if (event.isRequest())
+        {
+            // Only requests add a response. The three arguments are read from the event in
+            // declared order.
+            event.addResponse(onRequest(event.getArg1(), event.getArg2(), event.getArg3()));
+        }
+        else
+        {
+            onMessage(event.getArg1(), event.getArg2(), event.getArg3());
+        }
+    }
+
+    public R onRequest(final T1 arg1, final T2 arg2, final T3 arg3) throws Exception
+    {
+        return invoke(arg1, arg2, arg3);
+    }
+
+    /**
+     * For messages, any value returned by invoke is ignored.
+     */
+    public void onMessage(final T1 arg1, final T2 arg2, final T3 arg3) throws Exception
+    {
+        invoke(arg1, arg2, arg3);
+    }
+}

@@ -1,0 +1,75 @@
+package com.synorio.subscriber;
+
+import com.synorio.annotation.Reference;
+import com.synorio.internal.Reachability;
+import com.synorio.request.Request8;
+
+/**
+ * Subscribes to a Request<R>
+ * 
+ * @param <R> The result type
+ * @param <T1> The first parameter type
+ * @param <T2> The second parameter type
+ * @param <T3> The third parameter type
+ * @param <T4> The fourth parameter type
+ * @param <T5> The fifth parameter type
+ * @param <T6> The sixth parameter type
+ * @param <T7> The seventh parameter type
+ * @param <T8> The eighth parameter type
+ */
+@Reference(Reachability.HARD)
+public abstract class Subscriber8<R, T1, T2, T3, T4, T5, T6, T7, T8> extends
+        com.synorio.internal.subscriber.Subscriber8<R, T1, T2, T3, T4, T5, T6, T7, T8>
+{
+    private Request8<R, T1, T2, T3, T4, T5, T6, T7, T8> event;
+
+    @Override
+    public Request8<R, T1, T2, T3, T4, T5, T6, T7, T8> getCurrentEvent()
+    {
+        return event;
+    }
+
+    public void onEvent(final Request8<R, T1, T2, T3, T4, T5, T6, T7, T8> event) throws Exception
+    {
+        // Stored before dispatch so getCurrentEvent returns this request while a handler runs. It
+        // remains set until the next delivery replaces it.
+        this.event = event;
+
+        if (isAdapter() && useEventArg())
+        {
+            // An adapter that wants the event receives the whole request. No response is added on
+            // this path, even when the event is a request.
+            invoke(event);
+        }
+        else if (event.isRequest())
+        {
+            // Only requests add a response. The eight arguments are read from the event in
+            // declared order, arg1 first.
+            event.addResponse(onRequest(event.getArg1(), event.getArg2(), event.getArg3(), event.getArg4(),
+                    event.getArg5(), event.getArg6(), event.getArg7(), event.getArg8()));
+        }
+        else
+        {
+            onMessage(event.getArg1(), event.getArg2(), event.getArg3(), event.getArg4(), event.getArg5(),
+                    event.getArg6(), event.getArg7(), event.getArg8());
+        }
+    }
+
+    /**
+     * Default delegates to invoke. In onEvent its result becomes the response to this request.
+     */
+    public R onRequest(final T1 arg1, final T2 arg2, final T3 arg3, final T4 arg4, final T5 arg5, final T6 arg6,
+            final T7 arg7, final T8 arg8) throws Exception
+    {
+        return invoke(arg1, arg2, arg3, arg4, arg5, arg6, arg7, arg8);
+    }
+
+    /**
+     * For messages, any value returned by invoke is ignored, so nothing is sent back.
+     */
+    public void onMessage(final T1 arg1, final T2 arg2, final T3 arg3, final T4 arg4, final T5 arg5, final T6 arg6,
+            final T7 arg7, final T8 arg8) throws Exception
+    {
+        this.invoke(arg1, arg2, arg3, arg4, arg5, arg6, arg7, arg8);
+    }
+}
