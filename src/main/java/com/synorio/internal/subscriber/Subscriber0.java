@@ -44,6 +44,17 @@ public abstract class Subscriber0<R> implements Referencable {
 		return useEventArg;
 	}
 
+	/**
+	 * Turns this subscriber into an adapter that calls targetMethod on targetObject, with the
+	 * request's arguments or, when useEventArg is set, with the whole request. Called while the
+	 * subclass is built, before it is subscribed.
+	 */
+	protected final void setTarget(Object targetObject, Method targetMethod, boolean useEventArg) {
+		this.targetObject = targetObject;
+		this.targetMethod = targetMethod;
+		this.useEventArg = useEventArg;
+	}
+
 	private Object targetObject;
 	private Method targetMethod;
 	private boolean useEventArg;

@@ -1,0 +1,5 @@
+package com.synorio.internal;
+
+public interface Referencable {
+	Reachability getReachability();
+}
