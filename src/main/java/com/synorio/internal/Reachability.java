@@ -22,7 +22,7 @@ public enum Reachability {
 
 	WEAK {
 		@Override
-		public <T> Ref<T> wrap(T x) {
+		public <T> Ref<T> wrap(final T x) {
 			final WeakReference<T> ref = new WeakReference<T>(x);
 			return new Ref<T>() {
 				@Override public T get() {
