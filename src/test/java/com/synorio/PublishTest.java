@@ -146,10 +146,29 @@ class PublishTest {
         assertNull(responses[1 - error].getError());
     }
 
+    static class Recorder implements ResponseListener<Integer> {
+        final List<String> heard = new CopyOnWriteArrayList<>();
+
+        @Override
+        public void onReply(Response<Integer> response) {
+            heard.add("reply " + response);
+        }
+
+        @Override
+        public void onError(SubscriberExecutionException error) {
+            heard.add("error " + error.getCause().getClass().getSimpleName());
+        }
+
+        @Override
+        public void onFinished() {
+            heard.add("finished");
+        }
+    }
+
     @Test
     void tellsListenersAndOverridesOfRepliesErrorsAndTheEnd() throws Exception {
-        final List<String> heard = new CopyOnWriteArrayList<>();
-        final List<String> overridden = new CopyOnWriteArrayList<>();
+        final Recorder listener = new Recorder();
+        final Recorder overridden = new Recorder();
         registry.subscribe("calc", new Sum());
         registry.subscribe("calc", new Sum() {
             @Override
@@ -161,41 +180,26 @@ class PublishTest {
         final Add request = new Add(2, 3) {
             @Override
             public void onReply(Response<Integer> response) {
-                overridden.add("reply " + response);
+                overridden.onReply(response);
             }
 
             @Override
             public void onError(SubscriberExecutionException error) {
-                overridden.add("error " + error.getCause().getClass().getSimpleName());
+                overridden.onError(error);
             }
 
             @Override
             public void onFinished() {
-                overridden.add("finished");
+                overridden.onFinished();
             }
         };
-        request.setDispatchContext(direct).addResponseListener(new ResponseListener<Integer>() {
-            @Override
-            public void onReply(Response<Integer> response) {
-                heard.add("reply " + response);
-            }
-
-            @Override
-            public void onError(SubscriberExecutionException error) {
-                heard.add("error " + error.getCause().getClass().getSimpleName());
-            }
-
-            @Override
-            public void onFinished() {
-                heard.add("finished");
-            }
-        });
+        request.setDispatchContext(direct).addResponseListener(listener);
         request.publish("calc");
 
         final List<String> expected = List.of("reply 5", "error IllegalArgumentException",
                 "reply error: java.lang.IllegalArgumentException", "finished");
-        assertEquals(expected, heard);
-        assertEquals(expected, overridden);
+        assertEquals(expected, listener.heard);
+        assertEquals(expected, overridden.heard);
     }
 
     @Test
