@@ -20,6 +20,8 @@ import com.synorio.topic.TopicMatcher;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
 
 import org.junit.jupiter.api.Test;
 
@@ -125,6 +127,28 @@ class SubscriptionRegistryTest {
 
         registry.unsubscribe(first);
         assertEquals(List.of(later), subscribers(registry.getSubscriptions(request("orders"))));
+    }
+
+    @Test
+    void keepsTheFirstLookupOfATopicInStepWithAnotherThread() throws InterruptedException {
+        final Echo first = new Echo();
+        final Echo gone = new Echo();
+        final Echo later = new Echo();
+        final Thread other = new Thread(() -> {
+            registry.unsubscribe(gone);
+            registry.subscribe("orders", later);
+        });
+        registry.subscribe(topic -> {
+            // the other thread unsubscribes and subscribes while this lookup builds the topic's list
+            other.start();
+            LockSupport.parkNanos(TimeUnit.MILLISECONDS.toNanos(300));
+            return true;
+        }, first);
+        registry.subscribe("orders", gone);
+
+        subscribers(registry.getSubscriptions(request("orders")));
+        other.join();
+        assertEquals(List.of(first, later), subscribers(registry.getSubscriptions(request("orders"))));
     }
 
     @Test

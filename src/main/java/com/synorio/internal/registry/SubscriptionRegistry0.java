@@ -27,7 +27,7 @@ public final class SubscriptionRegistry0<R> {
 	 */
 	private final ConcurrentHashMap<Topic, RequestSubscriptionList0<R>> mappedSubscriptions = new ConcurrentHashMap<Topic, RequestSubscriptionList0<R>>();
 
-	public void addSubscription(Subscription0<R> subscription) {
+	public synchronized void addSubscription(Subscription0<R> subscription) {
 		this.subscriptions.add(subscription);
 		// Topics cached before this call must get the subscription too, or they would never see
 		// it.
@@ -36,7 +36,7 @@ public final class SubscriptionRegistry0<R> {
 				entry.getValue().add(subscription);
 	}
 
-	public void removeSubscriber(Subscriber0<R> subscriber) {
+	public synchronized void removeSubscriber(Subscriber0<R> subscriber) {
 		// The loop walks a snapshot, so removing inside it is allowed and every subscription of
 		// this subscriber goes.
 		for (final Subscription0<R> subscription : this.subscriptions)
@@ -51,7 +51,9 @@ public final class SubscriptionRegistry0<R> {
 	public Iterator<Subscription0<R>> getSubscriptions(final Request0<R> event) {
 		final Topic topic = event.getTopic();
 		RequestSubscriptionList0<R> subscriptionList = this.mappedSubscriptions.get(topic);
-		if (subscriptionList == null) {
+		// The first lookup of a topic builds its list under the lock that add and remove take, so
+		// neither falls between the snapshot and the put.
+		if (subscriptionList == null) synchronized (this) {
 			subscriptionList = new RequestSubscriptionList0<R>();
 			for (final Subscription0<R> subscription : this.subscriptions)
 				if (subscription.getTopicMatcher().matches(topic))

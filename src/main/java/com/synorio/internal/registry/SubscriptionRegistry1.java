@@ -29,7 +29,7 @@ public final class SubscriptionRegistry1<R, T1> {
 	 */
 	private final ConcurrentHashMap<Topic, RequestSubscriptionList1<R, T1>> mappedSubscriptions = new ConcurrentHashMap<Topic, RequestSubscriptionList1<R, T1>>();
 
-	public void addSubscription(Subscription1<R, T1> subscription) {
+	public synchronized void addSubscription(Subscription1<R, T1> subscription) {
 		this.subscriptions.add(subscription);
 		// Topics cached before this call must get the subscription too, or they would never see
 		// it.
@@ -38,7 +38,7 @@ public final class SubscriptionRegistry1<R, T1> {
 				entry.getValue().add(subscription);
 	}
 
-	public void removeSubscriber(Subscriber1<R, T1> subscriber) {
+	public synchronized void removeSubscriber(Subscriber1<R, T1> subscriber) {
 		// The loop walks a snapshot, so removing inside it is allowed and every subscription of
 		// this subscriber goes.
 		for (final Subscription1<R, T1> subscription : this.subscriptions)
@@ -53,7 +53,9 @@ public final class SubscriptionRegistry1<R, T1> {
 	public Iterator<Subscription1<R, T1>> getSubscriptions(final Request1<R, T1> event) {
 		final Topic topic = event.getTopic();
 		RequestSubscriptionList1<R, T1> subscriptionList = this.mappedSubscriptions.get(topic);
-		if (subscriptionList == null) {
+		// The first lookup of a topic builds its list under the lock that add and remove take, so
+		// neither falls between the snapshot and the put.
+		if (subscriptionList == null) synchronized (this) {
 			subscriptionList = new RequestSubscriptionList1<R, T1>();
 			for (final Subscription1<R, T1> subscription : this.subscriptions)
 				if (subscription.getTopicMatcher().matches(topic))

@@ -31,7 +31,7 @@ public final class SubscriptionRegistry2<R, T1, T2> {
 	 */
 	private final ConcurrentHashMap<Topic, RequestSubscriptionList2<R, T1, T2>> mappedSubscriptions = new ConcurrentHashMap<Topic, RequestSubscriptionList2<R, T1, T2>>();
 
-	public void addSubscription(Subscription2<R, T1, T2> subscription) {
+	public synchronized void addSubscription(Subscription2<R, T1, T2> subscription) {
 		this.subscriptions.add(subscription);
 		// Topics cached before this call must get the subscription too, or they would never see
 		// it.
@@ -40,7 +40,7 @@ public final class SubscriptionRegistry2<R, T1, T2> {
 				entry.getValue().add(subscription);
 	}
 
-	public void removeSubscriber(Subscriber2<R, T1, T2> subscriber) {
+	public synchronized void removeSubscriber(Subscriber2<R, T1, T2> subscriber) {
 		// The loop walks a snapshot, so removing inside it is allowed and every subscription of
 		// this subscriber goes.
 		for (final Subscription2<R, T1, T2> subscription : this.subscriptions)
@@ -55,7 +55,9 @@ public final class SubscriptionRegistry2<R, T1, T2> {
 	public Iterator<Subscription2<R, T1, T2>> getSubscriptions(final Request2<R, T1, T2> event) {
 		final Topic topic = event.getTopic();
 		RequestSubscriptionList2<R, T1, T2> subscriptionList = this.mappedSubscriptions.get(topic);
-		if (subscriptionList == null) {
+		// The first lookup of a topic builds its list under the lock that add and remove take, so
+		// neither falls between the snapshot and the put.
+		if (subscriptionList == null) synchronized (this) {
 			subscriptionList = new RequestSubscriptionList2<R, T1, T2>();
 			for (final Subscription2<R, T1, T2> subscription : this.subscriptions)
 				if (subscription.getTopicMatcher().matches(topic))

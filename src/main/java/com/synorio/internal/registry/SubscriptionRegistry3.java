@@ -33,7 +33,7 @@ public final class SubscriptionRegistry3<R, T1, T2, T3> {
 	 */
 	private final ConcurrentHashMap<Topic, RequestSubscriptionList3<R, T1, T2, T3>> mappedSubscriptions = new ConcurrentHashMap<Topic, RequestSubscriptionList3<R, T1, T2, T3>>();
 
-	public void addSubscription(Subscription3<R, T1, T2, T3> subscription) {
+	public synchronized void addSubscription(Subscription3<R, T1, T2, T3> subscription) {
 		this.subscriptions.add(subscription);
 		// Topics cached before this call must get the subscription too, or they would never see
 		// it.
@@ -42,7 +42,7 @@ public final class SubscriptionRegistry3<R, T1, T2, T3> {
 				entry.getValue().add(subscription);
 	}
 
-	public void removeSubscriber(Subscriber3<R, T1, T2, T3> subscriber) {
+	public synchronized void removeSubscriber(Subscriber3<R, T1, T2, T3> subscriber) {
 		// The loop walks a snapshot, so removing inside it is allowed and every subscription of
 		// this subscriber goes.
 		for (final Subscription3<R, T1, T2, T3> subscription : this.subscriptions)
@@ -58,7 +58,9 @@ public final class SubscriptionRegistry3<R, T1, T2, T3> {
 	public Iterator<Subscription3<R, T1, T2, T3>> getSubscriptions(final Request3<R, T1, T2, T3> event) {
 		final Topic topic = event.getTopic();
 		RequestSubscriptionList3<R, T1, T2, T3> subscriptionList = this.mappedSubscriptions.get(topic);
-		if (subscriptionList == null) {
+		// The first lookup of a topic builds its list under the lock that add and remove take, so
+		// neither falls between the snapshot and the put.
+		if (subscriptionList == null) synchronized (this) {
 			subscriptionList = new RequestSubscriptionList3<R, T1, T2, T3>();
 			for (final Subscription3<R, T1, T2, T3> subscription : this.subscriptions)
 				if (subscription.getTopicMatcher().matches(topic))

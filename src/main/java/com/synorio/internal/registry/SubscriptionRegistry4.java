@@ -35,7 +35,7 @@ public final class SubscriptionRegistry4<R, T1, T2, T3, T4> {
 	 */
 	private final ConcurrentHashMap<Topic, RequestSubscriptionList4<R, T1, T2, T3, T4>> mappedSubscriptions = new ConcurrentHashMap<Topic, RequestSubscriptionList4<R, T1, T2, T3, T4>>();
 
-	public void addSubscription(Subscription4<R, T1, T2, T3, T4> subscription) {
+	public synchronized void addSubscription(Subscription4<R, T1, T2, T3, T4> subscription) {
 		this.subscriptions.add(subscription);
 		// Topics cached before this call must get the subscription too, or they would never see
 		// it.
@@ -45,7 +45,7 @@ public final class SubscriptionRegistry4<R, T1, T2, T3, T4> {
 				entry.getValue().add(subscription);
 	}
 
-	public void removeSubscriber(Subscriber4<R, T1, T2, T3, T4> subscriber) {
+	public synchronized void removeSubscriber(Subscriber4<R, T1, T2, T3, T4> subscriber) {
 		// The loop walks a snapshot, so removing inside it is allowed and every subscription of
 		// this subscriber goes.
 		for (final Subscription4<R, T1, T2, T3, T4> subscription : this.subscriptions)
@@ -61,7 +61,9 @@ public final class SubscriptionRegistry4<R, T1, T2, T3, T4> {
 	public Iterator<Subscription4<R, T1, T2, T3, T4>> getSubscriptions(final Request4<R, T1, T2, T3, T4> event) {
 		final Topic topic = event.getTopic();
 		RequestSubscriptionList4<R, T1, T2, T3, T4> subscriptionList = this.mappedSubscriptions.get(topic);
-		if (subscriptionList == null) {
+		// The first lookup of a topic builds its list under the lock that add and remove take, so
+		// neither falls between the snapshot and the put.
+		if (subscriptionList == null) synchronized (this) {
 			subscriptionList = new RequestSubscriptionList4<R, T1, T2, T3, T4>();
 			for (final Subscription4<R, T1, T2, T3, T4> subscription : this.subscriptions)
 				if (subscription.getTopicMatcher().matches(topic))

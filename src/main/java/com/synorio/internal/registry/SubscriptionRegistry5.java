@@ -29,7 +29,7 @@ public final class SubscriptionRegistry5<R, T1, T2, T3, T4, T5> {
     public SubscriptionRegistry5() {
     }
 
-    public void addSubscription(final Subscription5<R, T1, T2, T3, T4, T5> requestSubscription) {
+    public synchronized void addSubscription(final Subscription5<R, T1, T2, T3, T4, T5> requestSubscription) {
         subscriptions.add(requestSubscription);
 
         for (final Map.Entry<Topic, RequestSubscriptionList5<Subscription5<R, T1, T2, T3, T4, T5>>> entry : mappedSubscriptions.entrySet()) {
@@ -39,7 +39,7 @@ public final class SubscriptionRegistry5<R, T1, T2, T3, T4, T5> {
         }
     }
 
-    public void removeSubscriber(final Subscriber5<R, T1, T2, T3, T4, T5> subscriber) {
+    public synchronized void removeSubscriber(final Subscriber5<R, T1, T2, T3, T4, T5> subscriber) {
         for (final Subscription5<R, T1, T2, T3, T4, T5> subscription : subscriptions) {
             if (subscription.getSubscriber().equals(subscriber)) {
                 subscriptions.remove(subscription);
@@ -56,7 +56,9 @@ public final class SubscriptionRegistry5<R, T1, T2, T3, T4, T5> {
         final Topic topic = event.getTopic();
 
         RequestSubscriptionList5<Subscription5<R, T1, T2, T3, T4, T5>> subscriptionList = mappedSubscriptions.get(topic);
-        if (subscriptionList == null) {
+        // The first lookup of a topic builds its list under the lock that add and remove take, so
+        // neither falls between the snapshot and the put.
+        if (subscriptionList == null) synchronized (this) {
             subscriptionList = new RequestSubscriptionList5<Subscription5<R, T1, T2, T3, T4, T5>>();
 
             for (final Subscription5<R, T1, T2, T3, T4, T5> subscription : subscriptions) {

@@ -29,7 +29,7 @@ public final class SubscriptionRegistry6<R, T1, T2, T3, T4, T5, T6> {
     public SubscriptionRegistry6() {
     }
 
-    public void addSubscription(final Subscription6<R, T1, T2, T3, T4, T5, T6> requestSubscription) {
+    public synchronized void addSubscription(final Subscription6<R, T1, T2, T3, T4, T5, T6> requestSubscription) {
         subscriptions.add(requestSubscription);
 
         for (final Map.Entry<Topic, RequestSubscriptionList6<Subscription6<R, T1, T2, T3, T4, T5, T6>>> entry : mappedSubscriptions.entrySet()) {
@@ -39,7 +39,7 @@ public final class SubscriptionRegistry6<R, T1, T2, T3, T4, T5, T6> {
         }
     }
 
-    public void removeSubscriber(final Subscriber6<R, T1, T2, T3, T4, T5, T6> subscriber) {
+    public synchronized void removeSubscriber(final Subscriber6<R, T1, T2, T3, T4, T5, T6> subscriber) {
         for (final Subscription6<R, T1, T2, T3, T4, T5, T6> subscription : subscriptions) {
             if (subscription.getSubscriber().equals(subscriber)) {
                 subscriptions.remove(subscription);
@@ -56,7 +56,9 @@ public final class SubscriptionRegistry6<R, T1, T2, T3, T4, T5, T6> {
         final Topic topic = event.getTopic();
 
         RequestSubscriptionList6<Subscription6<R, T1, T2, T3, T4, T5, T6>> subscriptionList = mappedSubscriptions.get(topic);
-        if (subscriptionList == null) {
+        // The first lookup of a topic builds its list under the lock that add and remove take, so
+        // neither falls between the snapshot and the put.
+        if (subscriptionList == null) synchronized (this) {
             subscriptionList = new RequestSubscriptionList6<Subscription6<R, T1, T2, T3, T4, T5, T6>>();
 
             for (final Subscription6<R, T1, T2, T3, T4, T5, T6> subscription : subscriptions) {

@@ -29,7 +29,7 @@ public final class SubscriptionRegistry7<R, T1, T2, T3, T4, T5, T6, T7> {
     public SubscriptionRegistry7() {
     }
 
-    public void addSubscription(final Subscription7<R, T1, T2, T3, T4, T5, T6, T7> requestSubscription) {
+    public synchronized void addSubscription(final Subscription7<R, T1, T2, T3, T4, T5, T6, T7> requestSubscription) {
         subscriptions.add(requestSubscription);
 
         for (final Map.Entry<Topic, RequestSubscriptionList7<Subscription7<R, T1, T2, T3, T4, T5, T6, T7>>> entry : mappedSubscriptions.entrySet()) {
@@ -39,7 +39,7 @@ public final class SubscriptionRegistry7<R, T1, T2, T3, T4, T5, T6, T7> {
         }
     }
 
-    public void removeSubscriber(final Subscriber7<R, T1, T2, T3, T4, T5, T6, T7> subscriber) {
+    public synchronized void removeSubscriber(final Subscriber7<R, T1, T2, T3, T4, T5, T6, T7> subscriber) {
         for (final Subscription7<R, T1, T2, T3, T4, T5, T6, T7> subscription : subscriptions) {
             if (subscription.getSubscriber().equals(subscriber)) {
                 subscriptions.remove(subscription);
@@ -56,7 +56,9 @@ public final class SubscriptionRegistry7<R, T1, T2, T3, T4, T5, T6, T7> {
         final Topic topic = event.getTopic();
 
         RequestSubscriptionList7<Subscription7<R, T1, T2, T3, T4, T5, T6, T7>> subscriptionList = mappedSubscriptions.get(topic);
-        if (subscriptionList == null) {
+        // The first lookup of a topic builds its list under the lock that add and remove take, so
+        // neither falls between the snapshot and the put.
+        if (subscriptionList == null) synchronized (this) {
             subscriptionList = new RequestSubscriptionList7<Subscription7<R, T1, T2, T3, T4, T5, T6, T7>>();
 
             for (final Subscription7<R, T1, T2, T3, T4, T5, T6, T7> subscription : subscriptions) {

@@ -26,7 +26,7 @@ public final class SubscriptionRegistry8<R, T1, T2, T3, T4, T5, T6, T7, T8> {
 	 * Also appends to each already-cached topic it matches, so cached lookups stay current without
 	 * a rebuild.
 	 */
-	public void addSubscription(Subscription8<R, T1, T2, T3, T4, T5, T6, T7, T8> subscription) {
+	public synchronized void addSubscription(Subscription8<R, T1, T2, T3, T4, T5, T6, T7, T8> subscription) {
 		subscriptions.add(subscription);
 		for (Map.Entry<Topic, RequestSubscriptionList8<R, T1, T2, T3, T4, T5, T6, T7, T8>> entry : mappedSubscriptions.entrySet()) {
 			if (subscription.getTopicMatcher().matches(entry.getKey())) {
@@ -39,7 +39,7 @@ public final class SubscriptionRegistry8<R, T1, T2, T3, T4, T5, T6, T7, T8> {
 	 * Drops every subscription of the subscriber from the master list and from the cached lists it
 	 * matches; the copy-on-write snapshot lets removal happen mid-loop.
 	 */
-	public void removeSubscriber(Subscriber8<R, T1, T2, T3, T4, T5, T6, T7, T8> subscriber) {
+	public synchronized void removeSubscriber(Subscriber8<R, T1, T2, T3, T4, T5, T6, T7, T8> subscriber) {
 		for (Subscription8<R, T1, T2, T3, T4, T5, T6, T7, T8> subscription : subscriptions) {
 			if (subscription.getSubscriber().equals(subscriber)) {
 				subscriptions.remove(subscription);
@@ -57,7 +57,9 @@ public final class SubscriptionRegistry8<R, T1, T2, T3, T4, T5, T6, T7, T8> {
 
 		final Topic topic = event.getTopic();
 		RequestSubscriptionList8<R, T1, T2, T3, T4, T5, T6, T7, T8> subscriptionList = mappedSubscriptions.get(topic);
-		if (subscriptionList == null) {
+		// The first lookup of a topic builds its list under the lock that add and remove take, so
+		// neither falls between the snapshot and the put.
+		if (subscriptionList == null) synchronized (this) {
 			subscriptionList = new RequestSubscriptionList8<R, T1, T2, T3, T4, T5, T6, T7, T8>();
 			for (Subscription8<R, T1, T2, T3, T4, T5, T6, T7, T8> subscription : subscriptions) {
 				if (subscription.getTopicMatcher().matches(topic)) {

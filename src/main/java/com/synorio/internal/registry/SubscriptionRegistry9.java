@@ -26,7 +26,7 @@ public final class SubscriptionRegistry9<R, T1, T2, T3, T4, T5, T6, T7, T8, T9> 
 	 * Also appends to each already-cached topic it matches, so cached lookups see it without a
 	 * rebuild.
 	 */
-	public void addSubscription(Subscription9<R, T1, T2, T3, T4, T5, T6, T7, T8, T9> subscription) {
+	public synchronized void addSubscription(Subscription9<R, T1, T2, T3, T4, T5, T6, T7, T8, T9> subscription) {
 		subscriptions.add(subscription);
 		for (Map.Entry<Topic, RequestSubscriptionList9<R, T1, T2, T3, T4, T5, T6, T7, T8, T9>> entry : mappedSubscriptions.entrySet()) {
 			if (subscription.getTopicMatcher().matches(entry.getKey())) {
@@ -39,7 +39,7 @@ public final class SubscriptionRegistry9<R, T1, T2, T3, T4, T5, T6, T7, T8, T9> 
 	 * Drops every subscription of the subscriber from the master list and from the cached lists it
 	 * matches; the copy-on-write snapshot lets removal happen mid-loop.
 	 */
-	public void removeSubscriber(Subscriber9<R, T1, T2, T3, T4, T5, T6, T7, T8, T9> subscriber) {
+	public synchronized void removeSubscriber(Subscriber9<R, T1, T2, T3, T4, T5, T6, T7, T8, T9> subscriber) {
 		for (Subscription9<R, T1, T2, T3, T4, T5, T6, T7, T8, T9> subscription : subscriptions) {
 			if (subscription.getSubscriber().equals(subscriber)) {
 				subscriptions.remove(subscription);
@@ -57,7 +57,9 @@ public final class SubscriptionRegistry9<R, T1, T2, T3, T4, T5, T6, T7, T8, T9> 
 
 		final Topic topic = event.getTopic();
 		RequestSubscriptionList9<R, T1, T2, T3, T4, T5, T6, T7, T8, T9> subscriptionList = mappedSubscriptions.get(topic);
-		if (subscriptionList == null) {
+		// The first lookup of a topic builds its list under the lock that add and remove take, so
+		// neither falls between the snapshot and the put.
+		if (subscriptionList == null) synchronized (this) {
 			subscriptionList = new RequestSubscriptionList9<R, T1, T2, T3, T4, T5, T6, T7, T8, T9>();
 			for (Subscription9<R, T1, T2, T3, T4, T5, T6, T7, T8, T9> subscription : subscriptions) {
 				if (subscription.getTopicMatcher().matches(topic)) {
