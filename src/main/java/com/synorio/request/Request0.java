@@ -14,10 +14,11 @@ import com.googlecode.gentyref.GenericTypeReflector;
 
 import java.lang.reflect.Array;
 import java.lang.reflect.Type;
-import java.text.SimpleDateFormat;
+import java.time.Instant;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -43,7 +44,9 @@ public abstract class Request0<R> implements ResponseListener<R>{
 	private final long timestamp;
 	private final AtomicInteger pendingExecutions;
 	private final CountDownLatch executed;
-	private boolean aborted;
+	private volatile boolean aborted;
+	/** Set once the dispatch task is queued, so a second publish is refused while the first runs. */
+	volatile boolean published;
 
 	private final List<Response<R>> responseAcc;
 
@@ -70,19 +73,21 @@ public abstract class Request0<R> implements ResponseListener<R>{
         }
 
         /**
-         * An interrupt ends the wait after printing a stack trace, so the request may still be
-         * running on return.
+         * An interrupt ends the wait after printing a stack trace and keeps the thread's interrupt
+         * status, so the request may still be running on return.
          */
         public static void await(Request0 event) {
             try {
                 event.executed.await();
             } catch (InterruptedException ex) {
                 ex.printStackTrace();
+                Thread.currentThread().interrupt();
             }
         }
 
         /**
-         * An interrupt falls through to the TimeoutException, the same as an expired wait.
+         * An interrupt falls through to the TimeoutException, the same as an expired wait, and
+         * keeps the thread's interrupt status.
          */
         public static void await(Request0 event, long timeout, TimeUnit unit) throws TimeoutException {
             try {
@@ -91,6 +96,7 @@ public abstract class Request0<R> implements ResponseListener<R>{
                 }
             } catch (InterruptedException ex) {
                 ex.printStackTrace();
+                Thread.currentThread().interrupt();
             }
             throw new TimeoutException("Not finished within " + timeout + " " + unit);
         }
@@ -326,8 +332,8 @@ public abstract class Request0<R> implements ResponseListener<R>{
 		this.topic = Ensure.notNull(topic, "Topic");
 		final DispatchContext ctx = Ensure.notNull(getDispatchContext(),"Dispatch Context");
 
-		// A completed request has a count of zero and is rejected here.
-		if(getPendingExecutions() == 0)
+		// A request already published, or completed with a count of zero, is rejected here.
+		if(getPendingExecutions() == 0 || published)
 		{
 			throw new IllegalStateException("Event has already bean published: " + this); 
 		}
@@ -383,6 +389,7 @@ public abstract class Request0<R> implements ResponseListener<R>{
 					}
 				}
 			});
+			published = true;
 		}
 		finally
 		{
@@ -395,7 +402,7 @@ public abstract class Request0<R> implements ResponseListener<R>{
 		return this;
 	}
 
-	private static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS Z");
+	private static final DateTimeFormatter dateFormat = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS Z").withZone(ZoneId.systemDefault());
     private String arguments;
 	
 	@Override
@@ -404,7 +411,7 @@ public abstract class Request0<R> implements ResponseListener<R>{
 	    // before publish() keeps topic=null.
 	    if(arguments == null) {
 	        StringBuilder sb = new  StringBuilder();
-	        sb.append("    timestamp=").append(dateFormat.format(new Date(timestamp))).append("\n");
+	        sb.append("    timestamp=").append(dateFormat.format(Instant.ofEpochMilli(timestamp))).append("\n");
 	        sb.append("    topic=").append(topic).append("\n");
 
 	        Type[] paramTypes = getParamTypes();

@@ -109,8 +109,9 @@ public abstract class Request1<R, T1> extends Request0<R> {
 		this.topic = Ensure.notNull(topic, "Topic");
 		final DispatchContext ctx = Ensure.notNull(getDispatchContext(), "Dispatch Context");
 		// A zero count means an earlier publish has fully drained. The outer finally releases one
-		// unit that was held on entry, so a second publish fails once the first is done.
-		if (getPendingExecutions() == 0)
+		// unit that was held on entry, so a second publish fails once the first is done; published
+		// refuses it while the first still runs.
+		if (getPendingExecutions() == 0 || published)
 			throw new IllegalStateException("Event has already bean published: " + this);
 		try {
 			log.debug("Publishing {}", this);
@@ -156,6 +157,7 @@ public abstract class Request1<R, T1> extends Request0<R> {
 					}
 				}
 			});
+			published = true;
 		} finally {
 			decPendingExecutions();
 		}

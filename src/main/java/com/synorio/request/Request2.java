@@ -120,7 +120,7 @@ public abstract class Request2<R, T1, T2> extends Request1<R, T1> {
         // If the count is 1 on entry and two subscriptions match, it rises to 2 here and to 4 as
         // both are queued. It falls back to 0 once both finish, the publish task ends and the
         // outer finally runs.
-        if (getPendingExecutions() == 0)
+        if (getPendingExecutions() == 0 || published)
             throw new IllegalStateException("Event has already bean published: " + this);
         try {
             log.debug("Publishing {}", this);
@@ -163,6 +163,7 @@ public abstract class Request2<R, T1, T2> extends Request1<R, T1> {
                     }
                 }
             });
+            published = true;
         } finally {
             decPendingExecutions();
         }

@@ -118,8 +118,8 @@ public abstract class Request3<R, T1, T2, T3> extends Request2<R, T1, T2> {
         final DispatchContext ctx = Ensure.notNull(getDispatchContext(), "Dispatch Context");
         // A zero count means an earlier publish has fully drained. This call releases one unit
         // held on entry in the outer finally, so publishing twice fails once the first run is
-        // done.
-        if (getPendingExecutions() == 0)
+        // done; published refuses it while the first still runs.
+        if (getPendingExecutions() == 0 || published)
             throw new IllegalStateException("Event has already bean published: " + this);
         try {
             log.debug("Publishing {}", this);
@@ -165,6 +165,7 @@ public abstract class Request3<R, T1, T2, T3> extends Request2<R, T1, T2> {
                     }
                 }
             });
+            published = true;
         } finally {
             decPendingExecutions();
         }

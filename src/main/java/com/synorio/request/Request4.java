@@ -117,7 +117,7 @@ public abstract class Request4<R, T1, T2, T3, T4> extends Request3<R, T1, T2, T3
 		this.topic = Ensure.notNull(topic, "Topic");
 		final DispatchContext ctx = Ensure.notNull(getDispatchContext(), "Dispatch Context");
 		// A pending count of zero is taken to mean an earlier publish has already completed.
-		if (getPendingExecutions() == 0) {
+		if (getPendingExecutions() == 0 || published) {
 			throw new IllegalStateException("Event has already bean published: " + this);
 		}
 		try {
@@ -160,6 +160,7 @@ public abstract class Request4<R, T1, T2, T3, T4> extends Request3<R, T1, T2, T3
 					}
 				}
 			});
+			published = true;
 		} finally {
 			// Releases a count that was already pending before publish was called. From here, the
 			// count reaches zero only after the publish task and every subscriber task have

@@ -117,7 +117,7 @@ public abstract class Request5<R, T1, T2, T3, T4, T5> extends Request4<R, T1, T2
 		this.topic = Ensure.notNull(topic, "Topic");
 		final DispatchContext ctx = Ensure.notNull(getDispatchContext(), "Dispatch Context");
 		// A pending count of zero means this request was already published and has completed.
-		if (getPendingExecutions() == 0) {
+		if (getPendingExecutions() == 0 || published) {
 			throw new IllegalStateException("Event has already bean published: " + this);
 		}
 		try {
@@ -160,6 +160,7 @@ public abstract class Request5<R, T1, T2, T3, T4, T5> extends Request4<R, T1, T2
 					}
 				}
 			});
+			published = true;
 		} finally {
 			// Releases a count that was already pending before publish. After this, the count hits
 			// zero only when the publish task and all subscriber tasks are done.

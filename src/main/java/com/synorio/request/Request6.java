@@ -118,7 +118,7 @@ public abstract class Request6<R, T1, T2, T3, T4, T5, T6> extends Request5<R, T1
 		final DispatchContext ctx = Ensure.notNull(getDispatchContext(), "Dispatch Context");
 		// A pending count of zero is read as the request having already been published and
 		// completed.
-		if (getPendingExecutions() == 0) {
+		if (getPendingExecutions() == 0 || published) {
 			throw new IllegalStateException("Event has already bean published: " + this);
 		}
 		try {
@@ -161,6 +161,7 @@ public abstract class Request6<R, T1, T2, T3, T4, T5, T6> extends Request5<R, T1
 					}
 				}
 			});
+			published = true;
 		} finally {
 			// Releases a count that was already pending before publish was called. From this point
 			// the count reaches zero only after the publish task and every subscriber task have

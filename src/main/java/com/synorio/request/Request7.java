@@ -125,7 +125,7 @@ public abstract class Request7<R, T1, T2, T3, T4, T5, T6, T7> extends
         final DispatchContext ctx = Ensure.notNull(getDispatchContext(), "Dispatch Context");
         // A count of zero means an earlier publish has fully finished, so publishing again is
         // rejected.
-        if (getPendingExecutions() == 0) {
+        if (getPendingExecutions() == 0 || published) {
             throw new IllegalStateException("Event has already bean published: " + this);
         }
         try {
@@ -163,6 +163,7 @@ public abstract class Request7<R, T1, T2, T3, T4, T5, T6, T7> extends
                     }
                 }
             });
+            published = true;
         } finally {
             // Releases the count held on entry. From here on, only the queued tasks keep the
             // request pending.

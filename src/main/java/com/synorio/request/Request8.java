@@ -125,7 +125,7 @@ public abstract class Request8<R, T1, T2, T3, T4, T5, T6, T7, T8> extends
         final DispatchContext ctx = Ensure.notNull(getDispatchContext(), "Dispatch Context");
         // Zero pending executions means a previous publish has completed, so the request cannot be
         // sent twice.
-        if (getPendingExecutions() == 0) {
+        if (getPendingExecutions() == 0 || published) {
             throw new IllegalStateException("Event has already bean published: " + this);
         }
         try {
@@ -166,6 +166,7 @@ public abstract class Request8<R, T1, T2, T3, T4, T5, T6, T7, T8> extends
                     }
                 }
             });
+            published = true;
         } finally {
             // Drops the count that was non-zero on entry. The request then stays pending only
             // through the counts held by the queued tasks.

@@ -146,7 +146,7 @@ public abstract class Request9<R, T1, T2, T3, T4, T5, T6, T7, T8, T9> extends Re
 
         // A count of zero means an earlier publish has run to completion, so a request can be
         // published only once.
-        if (getPendingExecutions() == 0)
+        if (getPendingExecutions() == 0 || published)
         {
             throw new IllegalStateException("Event has already bean published: " + this);
         }
@@ -205,6 +205,7 @@ public abstract class Request9<R, T1, T2, T3, T4, T5, T6, T7, T8, T9> extends Re
                     decPendingExecutions();
                 }
             }});
+            published = true;
         }
         finally
         {
