@@ -124,7 +124,7 @@ public abstract class Request1<R, T1> extends Request0<R> {
 				public void run() {
 					try {
 						Iterator<Subscription1<R, T1>> subscriptionIterator = ctx
-								.<Subscription1<R, T1>>getSubscriptionRegistry().getSubscriptions(Request1.this);
+								.getSubscriptionRegistry().getSubscriptions(Request1.this);
 
 						// Stop dispatching to the remaining subscriptions once
 						// the request has been aborted.

@@ -131,7 +131,7 @@ public abstract class Request2<R, T1, T2> extends Request1<R, T1> {
                 public void run() {
                     try {
                         Iterator<Subscription2<R, T1, T2>> subscriptionIterator = ctx
-                                .<Subscription2<R, T1, T2>>getSubscriptionRegistry().getSubscriptions(Request2.this);
+                                .getSubscriptionRegistry().getSubscriptions(Request2.this);
 
                         // Stop dispatching to the remaining subscriptions once
                         // the request has been aborted.

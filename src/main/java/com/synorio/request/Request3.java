@@ -132,7 +132,7 @@ public abstract class Request3<R, T1, T2, T3> extends Request2<R, T1, T2> {
                 public void run() {
                     try {
                         Iterator<Subscription3<R, T1, T2, T3>> subscriptionIterator = ctx
-                                .<Subscription3<R, T1, T2, T3>>getSubscriptionRegistry().getSubscriptions(Request3.this);
+                                .getSubscriptionRegistry().getSubscriptions(Request3.this);
 
                         // Stop dispatching to the remaining subscriptions once
                         // the request has been aborted.
