@@ -8,16 +8,16 @@ public class Subscription0<R> extends Subscription {
 	/**
 	 * Typed copy of the subscriber also given to the base, so callers need no cast.
 	 */
-	private final Subscriber0 subscriber;
+	private final Subscriber0<R> subscriber;
 	
 	
-	public Subscription0(TopicMatcher matcher, Subscriber0 subscriber) {
+	public Subscription0(TopicMatcher matcher, Subscriber0<R> subscriber) {
 		super(matcher, subscriber);
 		this.subscriber = subscriber;
 	}
 	
 
-	public Subscriber0 getSubscriber() {
+	public Subscriber0<R> getSubscriber() {
 		return subscriber;
 	}
 
