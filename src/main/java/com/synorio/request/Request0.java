@@ -200,7 +200,7 @@ public abstract class Request0<R> implements ResponseListener<R>{
 			finally {
 				executed.countDown();
 			}
-		};
+		}
 	}
 
 	/**

@@ -103,8 +103,7 @@ public abstract class Subscriber0<R> implements Referencable {
 	// Param Type(s)
 
 	public Type[] getParamTypes() {
-		Type[] paramTypes = new Type[0];
-		return paramTypes;
+		return new Type[0];
 	}
 
 	/////////////////////////////////////////////////////////////////////////
